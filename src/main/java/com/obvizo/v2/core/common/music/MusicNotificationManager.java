@@ -117,16 +117,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         Notification notification = createNotification();
 
-        // By now createNotification has overwritten mPlaylistId from the current metadata, so this
-        // compares against that value. playlistId must be non-null.
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        // Registers once while displayed, for every button that addPlayPauseAction can show, so a
+        // switch between live and other sections keeps the buttons working and each press arrives once.
+        if (!mNotificationDisplayed) {
             if (notification != null) {
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
-                // Must match addPlayPauseAction: live streams send the stop intent instead of
-                // pause. mIsLiveStream was just set by createNotification.
-                filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                filter.addAction(ACTION_STOP);
+                filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
                 mMusicService.registerReceiver(this, filter);
