@@ -143,7 +143,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * build is harmless.
      */
     private String createNotificationChannel(String channelID, String channelNAME) {
-        NotificationChannel channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
@@ -188,9 +188,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mTransportControls.pause();
                 break;
             case ACTION_PLAY:
-                // Resumes by the current item's media ID, so mMetadata must be non-null when the
-                // play button is pressed.
-                mTransportControls.playFromMediaId(mMetadata.getDescription().getMediaId(), null);
+                // Resumes by the current item's media ID; the press is ignored once the session
+                // has cleared its metadata.
+                if (mMetadata != null)
+                    mTransportControls.playFromMediaId(mMetadata.getDescription().getMediaId(), null);
                 break;
             case ACTION_NEXT:
                 mTransportControls.skipToNext();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,6 +63,8 @@ public class MusicServiceTest {
         assertEquals(Arrays.asList("prev", "pause", "next"), buttons());
         assertEquals(host.service.getSessionToken().getToken(), notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                host.service.getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
     }
 
     @Test
@@ -108,6 +113,14 @@ public class MusicServiceTest {
 
         host.play(PLAYLIST, "p1", "346", "Next song", "Artist", null);
         assertEquals("Next song", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // The session clears its item while the paused notification stays shown.
+        host.press("pause");
+        Field session = MusicService.class.getDeclaredField("mSession");
+        session.setAccessible(true);
+        ((MediaSessionCompat) session.get(host.service)).setMetadata(null);
+        MusicServiceHost.idle();
+        assertTrue(host.press("play"));
     }
 
     @Test
