@@ -142,12 +142,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * Recreating a channel with an existing ID does not duplicate it, so calling this on every
      * build is harmless.
      */
-    private String createNotificationChannel(String channelID, String channelNAME) {
-        NotificationChannel channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_LOW);
+    private String createNotificationChannel(String channelId, String channelName) {
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
-        return channelID;
+        return channelId;
     }
 
     /**
