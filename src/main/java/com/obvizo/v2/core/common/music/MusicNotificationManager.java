@@ -289,7 +289,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
         // Channels exist only from API 26. The builder names "media_channel" on every version.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel("media_channel", "gb_media_channel");
         }
 
